@@ -49,6 +49,7 @@ class PairingScreenTest {
         parentWritesCode("300003", mapOf("deviceId" to "dev-used", "expiresAt" to later, "claimed" to true))
         parentWritesCode("400004", mapOf("expiresAt" to later, "claimed" to false))
         parentWritesCode("100001", mapOf("deviceId" to "dev-pair", "expiresAt" to later, "claimed" to false))
+        db.collection("devices").document("dev-pair").set(mapOf("policy" to mapOf("version" to 7L)), SetOptions.merge())
         mapOf(
             "12345" to "6자리 코드를 입력하세요",
             "999999" to "코드를 찾을 수 없어요",
@@ -70,7 +71,7 @@ class PairingScreenTest {
         assertNotNull(device["pairedAt"])
         assertNotNull(device["inventory"])
         assertEquals(true, db.docs["pairingCodes/100001"]!!["claimed"])
-        assertNotNull(PolicyStore.policy)
+        assertEquals(7L, PolicyStore.policy!!.version)
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertEquals(GuardForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
 
