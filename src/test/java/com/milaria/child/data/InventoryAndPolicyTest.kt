@@ -29,10 +29,9 @@ class InventoryAndPolicyTest {
     @Test
     fun uploadListsEachLaunchableAppOnce_leavingThisAppOut() {
         Parent.pair(app, "dev-inventory")
-        shadowOf(app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
-            listOf(launcherEntry("com.game", "게임"), launcherEntry("com.game", "게임"), launcherEntry("com.study", "공부")),
-        )
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        listOf(launcherEntry("com.game", "게임"), launcherEntry("com.game", "게임"), launcherEntry("com.study", "공부"))
+            .forEach { shadowOf(app.packageManager).addResolveInfoForIntent(launcher, it) }
         runBlocking { InventoryUploader.upload(app) }
         // This app's own MainActivity is a launcher entry too (from the manifest).
         assertEquals(
