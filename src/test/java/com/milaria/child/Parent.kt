@@ -15,11 +15,12 @@ object Parent {
     /** A pairing code for [deviceId], claimed by this device as the child's app claims it. */
     fun pair(context: Context, deviceId: String) {
         val code = Random.nextInt(100_000, 1_000_000).toString()
-        db.collection("pairingCodes").document(code).set(
-            mapOf("deviceId" to deviceId, "expiresAt" to System.currentTimeMillis() + 60_000, "claimed" to false),
-            SetOptions.merge(),
-        )
+        writeCode(code, mapOf("deviceId" to deviceId, "expiresAt" to System.currentTimeMillis() + 60_000, "claimed" to false))
         runBlocking { ChildRepository(context).claimPairingCode(code, "test phone").getOrThrow() }
+    }
+
+    fun writeCode(code: String, fields: Map<String, Any?>) {
+        db.collection("pairingCodes").document(code).set(fields, SetOptions.merge())
     }
 
     fun setDevice(deviceId: String, fields: Map<String, Any?>) {

@@ -11,9 +11,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.SetOptions
 import com.milaria.child.ChildApp
+import com.milaria.child.Parent
 import com.milaria.child.enforcement.PolicyStore
 import com.milaria.child.service.GuardForegroundService
 import org.junit.Assert.assertEquals
@@ -28,11 +27,6 @@ import org.robolectric.Shadows.shadowOf
 class PairingScreenTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
-    private val db = FirebaseFirestore.getInstance()
-
-    private fun parentWritesCode(code: String, fields: Map<String, Any?>) {
-        db.collection("pairingCodes").document(code).set(fields, SetOptions.merge())
-    }
 
     private fun enter(code: String) {
         rule.onNode(hasSetTextAction()).performTextReplacement(code)
@@ -45,11 +39,11 @@ class PairingScreenTest {
     fun startsOnPairingScreen_showsEachClaimError_thenPairs() {
         assertFalse(ChildApp.firebaseReady)
         val later = System.currentTimeMillis() + 600_000
-        parentWritesCode("200002", mapOf("deviceId" to "dev-late", "expiresAt" to 1L, "claimed" to false))
-        parentWritesCode("300003", mapOf("deviceId" to "dev-used", "expiresAt" to later, "claimed" to true))
-        parentWritesCode("400004", mapOf("expiresAt" to later, "claimed" to false))
-        parentWritesCode("100001", mapOf("deviceId" to "dev-pair", "expiresAt" to later, "claimed" to false))
-        db.collection("devices").document("dev-pair").set(mapOf("policy" to mapOf("version" to 7L)), SetOptions.merge())
+        Parent.writeCode("200002", mapOf("deviceId" to "dev-late", "expiresAt" to 1L, "claimed" to false))
+        Parent.writeCode("300003", mapOf("deviceId" to "dev-used", "expiresAt" to later, "claimed" to true))
+        Parent.writeCode("400004", mapOf("expiresAt" to later, "claimed" to false))
+        Parent.writeCode("100001", mapOf("deviceId" to "dev-pair", "expiresAt" to later, "claimed" to false))
+        Parent.setDevice("dev-pair", mapOf("policy" to mapOf("version" to 7L)))
         mapOf(
             "12345" to "6자리 코드를 입력하세요",
             "999999" to "코드를 찾을 수 없어요",
@@ -60,17 +54,17 @@ class PairingScreenTest {
             enter(code)
             rule.onNodeWithText(message).assertExists()
         }
-        assertEquals(null, db.docs["devices/dev-late"])
+        assertEquals(null, Parent.db.docs["devices/dev-late"])
 
         enter("100001")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("기기 ID: dev-pair").fetchSemanticsNodes().isNotEmpty() }
-        val device = db.docs["devices/dev-pair"]!!
+        val device = Parent.db.docs["devices/dev-pair"]!!
         assertEquals(FirebaseAuth.getInstance().currentUser!!.uid, device["childUid"])
         assertEquals("active", device["status"])
         assertNotNull(device["model"])
         assertNotNull(device["pairedAt"])
         assertNotNull(device["inventory"])
-        assertEquals(true, db.docs["pairingCodes/100001"]!!["claimed"])
+        assertEquals(true, Parent.db.docs["pairingCodes/100001"]!!["claimed"])
         assertEquals(7L, PolicyStore.policy!!.version)
         val app = ApplicationProvider.getApplicationContext<Application>()
         assertEquals(GuardForegroundService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
