@@ -83,7 +83,6 @@ class BlockOverlay(private val context: Context) {
         val bg = Color.parseColor("#23304F")
         val cMuted = Color.parseColor("#B8FFFFFF")
         val cAccent = Color.parseColor("#E0A94A")
-        val requestBg = pill(Color.WHITE, null, 16f)
 
         val root = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
@@ -149,7 +148,7 @@ class BlockOverlay(private val context: Context) {
             text = "부모님께 요청 보내기"
             textSize = 16f
             setTextColor(bg)
-            background = requestBg
+            background = pill(Color.WHITE, null, 16f)
             isAllCaps = false
             stateListAnimator = null
         }; requestBtnRef = requestBtn
