@@ -39,10 +39,10 @@ class ChildViewModel(app: Application) : AndroidViewModel(app) {
             // Paired becomes true only after policy and service start; on failure, paired stays
             // false and the message falls back when localizedMessage is null.
             repo.claimPairingCode(code, _state.value.deviceModel).fold(
-                onSuccess = { s ->
+                onSuccess = { deviceId ->
                     // inventory 첫 업로드가 enforcement 시작 *전*
                     uploadInventory()
-                    PolicyStore.start(getApplication(), s)
+                    PolicyStore.start(getApplication(), deviceId)
                     GuardForegroundService.start(getApplication())
                     _state.value = _state.value.copy(paired = true, pairing = false)
                 },
