@@ -86,10 +86,10 @@ class GuardForegroundService : Service() {
                 lastOverlayOn = overlayOn
 
                 // 접근성 + 오버레이 둘 다 켜져 있어야 '보호 중' — 워치독 주기마다 상단 알림을 갱신한다.
-                val notif = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+                val mgr = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
                 // This uses the same NOTIF_ID as startForeground, so it replaces the foreground
                 // notification instead of adding a second one.
-                notif.notify(NOTIF_ID, buildNotification(accOn && overlayOn))
+                mgr.notify(NOTIF_ID, buildNotification(accOn && overlayOn))
             }
 
             // This reschedules even when no deviceId is stored, so the watchdog keeps polling
